@@ -42,14 +42,13 @@ class SecurityService {
     }
 
     fun saveRole(id: Long, name: String, key: String, path: String) {
-        var authority = Authority.findById(id)
-        if (authority == null) {
-            authority = Authority() // save
+        var role = Role.findById(id)
+        if (role == null) {
+            role = Role() // save
         }
-        authority.key = key
-        authority.name = name
-        authority.path = path
-        authority.persist()
+        role.key = key
+        role.name = name
+        role.persist()
     }
 
     fun saveUserAuthority(userId: Long, authorityId: Long) {
@@ -111,11 +110,9 @@ class SecurityService {
         }
     }
 
-    /**
-     * This goes through the mapper and does not flush the cached role list.
-     */
     fun deleteAllUserRole(userId: Long) {
         userRoleMapper.deleteAllUserRole(userId)
+        flushCacheOfUserRoleIdList(userId)
     }
 
     fun getAllUserAuthorityList(userId: Long): List<Authority> {
