@@ -19,7 +19,7 @@ mariadb -e "create database if not exists ixlanex_base default character set utf
     create user if not exists 'ixlanex'@'%' identified by 'ixlanex';
     grant all on ixlanex_base.* to 'ixlanex'@'%';"
 
-redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --save '' --daemonize yes
 
 setting() { grep "^$1=" stubs/gateway.properties | cut -d= -f2; }
 password=$(setting tls.password)

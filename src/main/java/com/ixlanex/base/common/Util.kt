@@ -84,7 +84,7 @@ object Util {
      */
     fun <T> readValue(ctx: DocumentContext, path: String, type: TypeRef<T>): T? {
         val value: Any = try {
-            ctx.read(path)
+            ctx.read<Any>(path)
         } catch (e: PathNotFoundException) {
             return null
         }
