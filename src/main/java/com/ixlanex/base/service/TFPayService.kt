@@ -155,6 +155,7 @@ class TFPayService {
         data.put("toaccountnumber", account)
         data.put("refundbusinessnumber", targetOrderSN)
         data.put("refundamount", (money.toDouble() / 100).toString())//退款金额，元为单位，例 5.5 代表 5 块 5 毛钱
+        data.put("backurl", notifyUrl)
 
         return data
     }
@@ -348,14 +349,14 @@ class TFPayService {
 
         httpPost.entity = entity
 
-        httpclient.execute(httpPost).use { response ->
+        httpclient.use { httpclient.execute(httpPost).use { response ->
             if (response.entity == null) {
                 return null
             }
 
             val entity1 = response.entity
             return IOUtils.toString(entity1!!.content, charset)
-        }
+        } }
     }
 
 

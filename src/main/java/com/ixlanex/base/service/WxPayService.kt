@@ -14,6 +14,9 @@ import com.jayway.jsonpath.JsonPath
 import com.jayway.jsonpath.TypeRef
 
 import java.io.InputStream
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 import javax.servlet.http.HttpServletRequest
 
@@ -102,6 +105,7 @@ class WxPayService {
         data.put("_action", actionRefund)
         data.put("out_trade_no", targetSN)
         data.put("total_fee", totalMoney.toString())
+        data.put("notify_url", notifyUrl)
 
         return data
     }
@@ -257,10 +261,10 @@ class WxPayService {
         } else {
             pay.setData("notify", data)
 
-            // Any return_code other than "SUCCESS", including an unknown one, marks the pay as
-            // failed.
+            // Any return_code or result_code other than "SUCCESS", including an unknown one, marks
+            // the pay as failed.
             when (code) {
-                "SUCCESS" -> pay.status = Pay.STATUS_SUCCESS
+                "SUCCESS" -> pay.status = if (data["result_code"] == "SUCCESS") Pay.STATUS_SUCCESS else Pay.STATUS_FAIL
                 else -> pay.status = Pay.STATUS_FAIL
             }
 
@@ -281,26 +285,31 @@ class WxPayService {
             return null
         }
 
-        if (!WXPayUtil.isSignatureValid(data, config.key, WXPayConstants.SignType.HMACSHA256)) {
-            logger.info("wx notify sign invalid")
+        // Refund notifications carry no sign: their fields come in req_info, AES-256-ECB encrypted
+        // with the lowercase md5 of the key.
+        if (!data.containsKey("req_info")) {
+            logger.info("wx notify data invalid")
             return null
         }
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(WXPayUtil.MD5(config.key).lowercase().toByteArray(), "AES"))
+        val info = WXPayUtil.xmlToMap(String(cipher.doFinal(Base64.getDecoder().decode(data["req_info"])), Charsets.UTF_8))
 
         // Refund notifications are matched by out_refund_no, which bootstrap set to the refund
         // record's own sn.
-        if (!data.containsKey("result_code") || !data.containsKey("out_refund_no")) {
+        if (!info.containsKey("refund_status") || !info.containsKey("out_refund_no")) {
             logger.info("wx notify data invalid")
             return null
         }
 
-        val code = data["result_code"] as String
-        val sn = data["out_refund_no"] as String
+        val code = info["refund_status"] as String
+        val sn = info["out_refund_no"] as String
         val pay = Pay.findBySn(sn)
         if (pay == null) {
             logger.info("can not find pay: $sn")
             return null
         } else {
-            pay.setData("notify", data)
+            pay.setData("notify", info)
 
             when (code) {
                 "SUCCESS" -> pay.status = Pay.STATUS_SUCCESS
@@ -309,7 +318,7 @@ class WxPayService {
 
             pay.save()
 
-            payService.saveNotification(data, pay)
+            payService.saveNotification(info, pay)
         }
 
         return pay

@@ -89,6 +89,7 @@ class TFPayServiceTest : BaseTest() {
         tfPay.bootstrap(config(), refund, tfPay.createRefundConfig("acct-1", original.sn, 550, "https://shop.test/n"))
         assertEquals(listOf(original.sn, refund.sn, "5.5"),
             listOf(request(refund)["businessnumber"], request(refund)["refundbusinessnumber"], request(refund)["refundamount"]))
+        assertEquals("https://shop.test/n", request(refund)["backurl"])
     }
 
     @Test

@@ -18,6 +18,9 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.mock.web.MockHttpServletRequest
 import java.io.FileInputStream
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 class WxPayServiceTest : BaseTest() {
     @Autowired
@@ -46,6 +49,14 @@ class WxPayServiceTest : BaseTest() {
     /** A notification as the gateway sends it, signed with the key. */
     private fun notification(fields: Map<String, String>, key: String = this.key) =
         MockHttpServletRequest().apply { setContent(WXPayUtil.generateSignedXml(fields, key, SignType.HMACSHA256).toByteArray()) }
+
+    /** A refund notification as the gateway sends it: unsigned, its fields in req_info, encrypted with the key's md5. */
+    private fun refundNotification(fields: Map<String, String>) = MockHttpServletRequest().apply {
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(WXPayUtil.MD5(key).lowercase().toByteArray(), "AES"))
+        val info = Base64.getEncoder().encodeToString(cipher.doFinal(WXPayUtil.mapToXml(fields).toByteArray()))
+        setContent(WXPayUtil.mapToXml(mapOf("return_code" to "SUCCESS", "appid" to appId, "req_info" to info)).toByteArray())
+    }
 
     private fun paid(sn: String) = mapOf("return_code" to "SUCCESS", "result_code" to "SUCCESS", "out_trade_no" to sn, "total_fee" to "1000")
 
@@ -97,20 +108,21 @@ class WxPayServiceTest : BaseTest() {
         assertEquals(emptyMap<String, Any>(), wxPay.bootstrap(config(), refund, wxPay.createRefundConfig(original.sn, 1000, "https://shop.test/refund")))
         val request = Pay.findBySn(refund.sn)!!.getData("request") as Map<*, *>
         assertEquals(listOf(original.sn, refund.sn, "400"), listOf(request["out_trade_no"], request["out_refund_no"], request["refund_fee"]))
+        assertEquals("https://shop.test/refund", request["notify_url"])
 
         wxPay.queryRefund(config(), refund)
         val queried = Pay.findBySn(refund.sn)!!
         assertEquals(refund.sn, (queried.getData("query_request") as Map<*, *>)["out_refund_no"])
         assertEquals("PROCESSING", (queried.getData("query_response") as Map<*, *>)["refund_status_0"])
 
-        val fields = mapOf("return_code" to "SUCCESS", "result_code" to "SUCCESS", "out_refund_no" to refund.sn)
-        assertEquals(refund.id, wxPay.processRefundNotify(config(), notification(fields))!!.id)
+        val fields = mapOf("out_trade_no" to original.sn, "out_refund_no" to refund.sn, "refund_status" to "SUCCESS")
+        assertEquals(refund.id, wxPay.processRefundNotify(config(), refundNotification(fields))!!.id)
         assertEquals(Pay.STATUS_SUCCESS, Pay.findBySn(refund.sn)!!.status)
-        assertNull(wxPay.processRefundNotify(config(), notification(fields - "result_code")))
+        assertNull(wxPay.processRefundNotify(config(), refundNotification(fields - "refund_status")))
     }
 
     @Test
-    fun `a notification with a bad sign or missing fields changes nothing, another return code fails the pay`() {
+    fun `a notification with a bad sign or missing fields changes nothing, another return or result code fails the pay`() {
         val pay = prepare()
 
         assertNull(wxPay.processNotify(config(), notification(paid(pay.sn), "wrong-key")))
@@ -122,5 +134,8 @@ class WxPayServiceTest : BaseTest() {
 
         wxPay.processNotify(config(), notification(paid(pay.sn) + ("return_code" to "FAIL")))
         assertEquals(Pay.STATUS_FAIL, Pay.findBySn(pay.sn)!!.status)
+        val unpaid = prepare(targetId = 43)
+        wxPay.processNotify(config(), notification(paid(unpaid.sn) + ("result_code" to "FAIL")))
+        assertEquals(Pay.STATUS_FAIL, Pay.findBySn(unpaid.sn)!!.status)
     }
 }
