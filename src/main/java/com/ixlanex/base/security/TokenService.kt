@@ -11,11 +11,18 @@ import org.springframework.stereotype.Component
 import org.springframework.util.DigestUtils
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.annotation.PreDestroy
 
 @Component("BaseTokenService")
 class TokenService {
 
     private val executorService = Executors.newFixedThreadPool(8)
+
+    // Tokens already queued are still persisted; the pool's threads end after them.
+    @PreDestroy
+    fun destroy() {
+        executorService.shutdown()
+    }
 
     @Autowired
     lateinit var redis: Redis
