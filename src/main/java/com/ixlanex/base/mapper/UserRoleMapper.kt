@@ -34,5 +34,5 @@ interface UserRoleMapper {
                 <foreach item="item" index="index" collection="role_id_list" open="(" separator="," close=")">#{item}</foreach>
             and weight >= 0
         </script>""")
-    fun getUserCountOfRole(@Param("role_id_list") roleLdList: List<Long>): Long
+    fun getUserCountOfRole(@Param("role_id_list") roleIdList: List<Long>): Long
 }

@@ -120,8 +120,8 @@ class SecurityService {
         // Ids that fail to parse become 0 and are dropped by the check below.
         val authorityIdSet = HashSet<Long>()
         this.getUserRoleIdList(userId).forEach {
-            val rl = Util.parseLong(it, 0)!!
-            this.getRoleAuthorityIdList(rl).forEach {
+            val roleId = Util.parseLong(it, 0)!!
+            this.getRoleAuthorityIdList(roleId).forEach {
                 authorityIdSet.add(Util.parseLong(it, 0))
             }
         }
@@ -142,8 +142,8 @@ class SecurityService {
     fun getAllUserAuthorityPathList(userId: Long): List<String> {
         val authorityIdSet = HashSet<Long>()
         this.getUserRoleIdList(userId).forEach {
-            val rl = Util.parseLong(it, 0)!!
-            this.getRoleAuthorityIdList(rl).forEach {
+            val roleId = Util.parseLong(it, 0)!!
+            this.getRoleAuthorityIdList(roleId).forEach {
                 authorityIdSet.add(Util.parseLong(it, 0))
             }
         }
@@ -254,9 +254,9 @@ class SecurityService {
             val authorityIdSet = HashSet<Long>()
             client.del(RedisKey.userRoleIdList(userId))
             this.getUserRoleIdList(userId).forEach {
-                val rl = Util.parseLong(it, 0)
-                client.del(RedisKey.roleAuthorityIdList(rl))
-                this.getRoleAuthorityIdList(rl!!).forEach {
+                val roleId = Util.parseLong(it, 0)
+                client.del(RedisKey.roleAuthorityIdList(roleId))
+                this.getRoleAuthorityIdList(roleId!!).forEach {
                     authorityIdSet.add(Util.parseLong(it, 0))
                 }
             }

@@ -241,16 +241,16 @@ class TFPayService {
 
         order["request_response"] = response
 
-        val ctj = JsonPath.parse(response)
+        val ctx = JsonPath.parse(response)
 
-        val result = Util.readValue(ctj, "$.result", String::class.java)
+        val result = Util.readValue(ctx, "$.result", String::class.java)
 
         if (result == "success") {
 
             val data = LinkedHashMap<String, String>()
             when (serviceId) {
                 serviceIdCashierPreOrder -> {
-                    val payUrl = Util.readValue(ctj, "$.data.payurl", String::class.java)!!
+                    val payUrl = Util.readValue(ctx, "$.data.payurl", String::class.java)!!
                     order["pay_url"] = payUrl
                     data.put("pay_url", payUrl)
                 }
@@ -266,7 +266,7 @@ class TFPayService {
             return data
         }
 
-        val message = Util.readValue(ctj, "$.msg", String::class.java)
+        val message = Util.readValue(ctx, "$.msg", String::class.java)
 
         throw BaseException(-1, message ?: "生成支付请求失败")
     }
