@@ -120,7 +120,7 @@ class SecurityService {
         // Ids that fail to parse become 0 and are dropped by the check below.
         val authorityIdSet = HashSet<Long>()
         this.getUserRoleIdList(userId).forEach {
-            val roleId = Util.parseLong(it, 0)!!
+            val roleId = Util.parseLong(it, 0)
             this.getRoleAuthorityIdList(roleId).forEach {
                 authorityIdSet.add(Util.parseLong(it, 0))
             }
@@ -142,7 +142,7 @@ class SecurityService {
     fun getAllUserAuthorityPathList(userId: Long): List<String> {
         val authorityIdSet = HashSet<Long>()
         this.getUserRoleIdList(userId).forEach {
-            val roleId = Util.parseLong(it, 0)!!
+            val roleId = Util.parseLong(it, 0)
             this.getRoleAuthorityIdList(roleId).forEach {
                 authorityIdSet.add(Util.parseLong(it, 0))
             }
@@ -176,7 +176,7 @@ class SecurityService {
             // Rows soft-deleted with weight -1 are left out, as in the other id-list getters.
             qua.addConditions(DSL.field("weight").greaterOrEqual(0))
             Core.Q().executeQueryAndCollectSingleColumn(qua, "authority_id")
-        }, object: TypeReference<List<Any>>(){}) as List<Any>
+        }, object: TypeReference<List<Any>>(){})
     }
 
     fun getUserRoleIdList(userId: Long): List<Any> {
@@ -185,7 +185,7 @@ class SecurityService {
             qur.addConditions(DSL.field("user_id").eq(userId))
             qur.addConditions(DSL.field("weight").greaterOrEqual(0))
             Core.Q().executeQueryAndCollectSingleColumn(qur, "role_id")
-        }, object: TypeReference<List<Any>>(){}) as List<Any>
+        }, object: TypeReference<List<Any>>(){})
     }
 
     fun getRoleAuthorityIdList(roleId: Long): List<Any> {
@@ -194,7 +194,7 @@ class SecurityService {
             qura.addConditions(DSL.field("role_id").eq(roleId))
             qura.addConditions(DSL.field("weight").greaterOrEqual(0))
             Core.Q().executeQueryAndCollectSingleColumn(qura, "authority_id")
-        }, object: TypeReference<List<Any>>(){}) as List<Any>
+        }, object: TypeReference<List<Any>>(){})
     }
 
     fun getAuthority(authorityId: Long): Authority? {
@@ -256,7 +256,7 @@ class SecurityService {
             this.getUserRoleIdList(userId).forEach {
                 val roleId = Util.parseLong(it, 0)
                 client.del(RedisKey.roleAuthorityIdList(roleId))
-                this.getRoleAuthorityIdList(roleId!!).forEach {
+                this.getRoleAuthorityIdList(roleId).forEach {
                     authorityIdSet.add(Util.parseLong(it, 0))
                 }
             }

@@ -194,9 +194,7 @@ class TFPayService {
             throw BaseException(-1, "订单已支付")
         }
 
-        val l = Util.time()
-
-        val timeStamp = Util.timeFormat(l, "yyyyMMddHHmmss")
+        val timeStamp = Util.timeFormat(Util.time(), "yyyyMMddHHmmss")
 
         val money = (pay.money.toDouble() / 100).toString()
 
@@ -354,8 +352,7 @@ class TFPayService {
                 return null
             }
 
-            val entity1 = response.entity
-            return IOUtils.toString(entity1!!.content, charset)
+            return IOUtils.toString(response.entity.content, charset)
         } }
     }
 

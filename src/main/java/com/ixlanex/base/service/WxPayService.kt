@@ -198,9 +198,6 @@ class WxPayService {
 
         logger.info("query refund response: {}", response)
 
-        val ctx = JsonPath.parse(response)
-        val resultCode = Util.readValue(ctx, "$.result_code", object: TypeRef<String>(){})
-
         pay.setData("query_request", order)
         pay.setData("query_response", response)
         pay.save()

@@ -146,8 +146,7 @@ open class Pay : BaseModel() {
         val STATUS_FAIL = -1
 
         fun findBySn(sn: String): Pay? {
-            var query = Core.Q()
-            return query.findByCol(Pay::class.java, "sn", sn)
+            return Core.Q().findByCol(Pay::class.java, "sn", sn)
         }
 
         /**
